@@ -1,0 +1,25 @@
+package ZalviVel;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class RNAthreeTuple {
+    public double score;
+    public Vector Vec;
+    public Hashtable Flip;
+    //Ctor
+    RNAthreeTuple(double dist,Vector M,Hashtable H){
+        score=dist;
+        // Vec stays null when M is null; H must be non-null.
+        if (M!=null){
+        Vec=new Vector();
+        Vec=(Vector)M.clone();}
+        Flip=new Hashtable();
+        Flip=(Hashtable)H.clone();
+        
+    }
+  
+    
+   
+    
+}
