@@ -1,0 +1,140 @@
+package ZalviVel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs SimTree through RNAtreeCompare.main on structure files written here, and reads what it prints.
+ */
+public class RNAtreeCompareTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	// A stem over a multi-loop holding one hairpin, against the same with a second hairpin.
+	private static final String ONE_HAIRPIN  = "((..((...))..))";
+	private static final String TWO_HAIRPINS = "((..((...))...((..))..))";
+
+	private String write(String structure) throws IOException {
+		File f = folder.newFile();
+		FileWriter w = new FileWriter(f);
+		w.write(structure + "\n");
+		w.close();
+		return f.getPath();
+	}
+
+	private String run(String... args) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			RNAtreeCompare.main(args);
+		} finally {
+			System.setOut(out);
+		}
+		return buffer.toString();
+	}
+
+	private String compare(String details, String mapping, String motif, String flip, String s1, String s2) throws IOException {
+		return run("-details", details, "-mapping", mapping, "-motif", motif, "-flip", flip, "-structures", write(s1), write(s2));
+	}
+
+	@Test
+	public void comparePrintsComplexitiesAndScores() throws IOException {
+		String out = compare("no", "no", "2", "0", ONE_HAIRPIN, TWO_HAIRPINS);
+		assertTrue(out, out.contains("Complexity of T1: 4\n"));
+		assertTrue(out, out.contains("Complexity of T2: 6\n"));
+		assertTrue(out, out.contains("Score: 3.7927\n"));
+		assertTrue(out, out.contains("Normalized Score: 0.7741\n"));
+		assertTrue(out, out.contains("Flipping Nodes: none\n"));
+		assertFalse(out, out.contains("Starting to print"));
+		assertFalse(out, out.contains("-->"));
+		assertFalse(out, out.contains("Motifs:"));
+	}
+
+	@Test
+	public void detailsPrintsTheNodesOfBothTrees() throws IOException {
+		String out = compare("yes", "no", "2", "0", ONE_HAIRPIN, TWO_HAIRPINS);
+		assertTrue(out, out.contains(" - Starting to print the first tree - \n"
+				+ "Root - Forks: 2 - Length: 0 - Index: 0\n"
+				+ "Stem - Forks: 2 - Length: 3 - Index: 1\n"
+				+ "MultiLoop - Forks: 2 - Length: 4 - Index: 2\n"
+				+ "Stem - Forks: 2 - Length: 2 - Index: 3\n"
+				+ "MultiLoop - Forks: 1 - Length: 3 - Index: 4\n"
+				+ " - Finished to print the first tree - \n"));
+		assertTrue(out, out.contains(" - Starting to print the second tree - \n"
+				+ "Root - Forks: 2 - Length: 0 - Index: 0\n"
+				+ "Stem - Forks: 2 - Length: 3 - Index: 1\n"
+				+ "MultiLoop - Forks: 3 - Length: 7 - Index: 2\n"
+				+ "Stem - Forks: 2 - Length: 2 - Index: 3\n"
+				+ "MultiLoop - Forks: 1 - Length: 3 - Index: 4\n"
+				+ "Stem - Forks: 2 - Length: 2 - Index: 5\n"
+				+ "MultiLoop - Forks: 1 - Length: 2 - Index: 6\n"
+				+ " - Finished to print the second tree - \n"));
+	}
+
+	@Test
+	public void mappingPrintsTheNodePairs() throws IOException {
+		String out = compare("no", "yes", "2", "0", ONE_HAIRPIN, TWO_HAIRPINS);
+		assertTrue(out, out.contains("T1  --> T2 \n-------------\n"
+				+ "0 --> null\n1 --> 1\n2 --> 2\n3 --> 3\n4 --> 4\n5 --> null\n6 --> null\n\n"));
+	}
+
+	@Test
+	public void motifsAreRunsOfConsecutiveMappedNodes() throws IOException {
+		assertTrue(compare("no", "yes", "2", "1", ONE_HAIRPIN, TWO_HAIRPINS).contains("Motifs: (1-4) \n"));
+		// A window larger than the run finds none.
+		assertTrue(compare("no", "yes", "5", "1", ONE_HAIRPIN, TWO_HAIRPINS).contains("Motifs: none\n"));
+	}
+
+	@Test
+	public void flipMatchesAMirroredMultiLoop() throws IOException {
+		String first = "((..((...))..((.....))..))";
+		String mirrored = "((..((.....))..((...))..))";
+		String noFlip = compare("no", "yes", "2", "0", first, mirrored);
+		assertTrue(noFlip, noFlip.contains("Score: 5.95\n"));
+		assertTrue(noFlip, noFlip.contains("Flipping Nodes: none\n"));
+		String flip = compare("no", "yes", "2", "1", first, mirrored);
+		assertTrue(flip, flip.contains("Score: 6.0\n"));
+		assertTrue(flip, flip.contains("Normalized Score: 1.0\n"));
+		// Node 2 is the multi-loop whose two hairpins were swapped.
+		assertTrue(flip, flip.contains("Flipping Nodes: 2(3-25) \n"));
+		assertTrue(flip, flip.contains("3 --> 5\n4 --> 6\n5 --> 3\n6 --> 4\n"));
+	}
+
+	@Test
+	public void wrongArgumentCountPrintsUsage() {
+		assertEquals("Usage: SimTree -details <yes|no> -mapping <yes|no> -motif <size of minimal window> -flip <# of flips> -structures <struct.file1 struct.file2>\n",
+				run("-structures", "a", "b"));
+	}
+
+	@Test
+	public void invalidCharacterExitsWithStatusOne() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "ZalviVel.RNAtreeCompare",
+				"-details", "no", "-mapping", "no", "-motif", "2", "-flip", "0", "-structures", write("((.x.))"), write(ONE_HAIRPIN)).start();
+		InputStream err = p.getErrorStream();
+		String stderr = new String(err.readAllBytes());
+		assertEquals(1, p.waitFor());
+		assertTrue(stderr, stderr.contains("invalid input character: 120"));
+	}
+
+	@Test
+	public void nonNumericFlipCountFails() throws IOException {
+		String out = compare("no", "no", "2", "one", ONE_HAIRPIN, TWO_HAIRPINS);
+		assertTrue(out, out.contains("Failed to run on the given structures"));
+		assertFalse(out, out.contains("Score:"));
+	}
+}
