@@ -385,7 +385,7 @@ public class RNAtree{
 						int bak_maxRotate = maxRotate;
 
 						/*find the split of the rotations with the max score*/
-						for(int i=0; i <= maxRotate; i++){
+						for(int i=0; i <= bak_maxRotate; i++){
 
 							Vector tmp_M3 = new Vector( M );
 							Hashtable tmp_F3 = new Hashtable();

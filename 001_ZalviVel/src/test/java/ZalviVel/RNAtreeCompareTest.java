@@ -115,6 +115,17 @@ public class RNAtreeCompareTest {
 	}
 
 	@Test
+	public void flipBudgetIsSplitEveryWay() throws IOException {
+		// Both inner multi-loops are mirrored, so a full match needs both flips in the same branch.
+		String out = compare("no", "no", "2", "2", "((.((..((...))..((....))..)).((.((.....)).((......)).)).((...)).))",
+				"((.((..((....))..((...))..)).((.((......)).((.....)).)).((...)).))");
+		assertTrue(out, out.contains("Score: 16.0\n"));
+		assertTrue(out, out.contains("Normalized Score: 1.0\n"));
+		assertTrue(out, out.contains("4(6-27) "));
+		assertTrue(out, out.contains("10(32-54) "));
+	}
+
+	@Test
 	public void wrongArgumentCountPrintsUsage() {
 		assertEquals("Usage: SimTree -details <yes|no> -mapping <yes|no> -motif <size of minimal window> -flip <# of flips> -structures <struct.file1 struct.file2>\n",
 				run("-structures", "a", "b"));
