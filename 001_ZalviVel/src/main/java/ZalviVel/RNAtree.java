@@ -569,10 +569,10 @@ public class RNAtree{
 		double d2 = (double)w1.NodeType.getLength();
 
 		// Other types weigh forks by 0.9 and length by 0.1. Forks 3 and 2 with both lengths 0 give
-		// 0.9 * 0.8 + 0.1 * 0 = 0.72.
+		// 0.9 * 0.8 + 0.1 * 1 = 0.82.
 		double fork_score = 1 - ( (Math.abs(c1-c2))/(c1+c2) );
-		double length_score = 0;
-		// Two zero lengths would divide by zero, so the length part stays 0.
+		double length_score = 1;
+		// Two zero lengths would divide by zero, so the length part stays 1: equal lengths.
 		if( (d1+d2) >0){
 			length_score = 1 - ( (Math.abs(d1-d2))/(d1+d2) );
 		}

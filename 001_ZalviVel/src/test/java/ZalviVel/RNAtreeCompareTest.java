@@ -126,6 +126,14 @@ public class RNAtreeCompareTest {
 	}
 
 	@Test
+	public void equalMultiLoopsWithoutUnpairedBasesMatchFully() throws IOException {
+		// Two helices side by side: the multi-loop between them has length 0.
+		String out = compare("no", "no", "2", "0", "((..))((..))", "((..))((..))");
+		assertTrue(out, out.contains("Score: 6.0\n"));
+		assertTrue(out, out.contains("Normalized Score: 1.0\n"));
+	}
+
+	@Test
 	public void wrongArgumentCountPrintsUsage() {
 		assertEquals("Usage: SimTree -details <yes|no> -mapping <yes|no> -motif <size of minimal window> -flip <# of flips> -structures <struct.file1 struct.file2>\n",
 				run("-structures", "a", "b"));
