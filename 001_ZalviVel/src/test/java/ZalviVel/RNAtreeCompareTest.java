@@ -100,6 +100,26 @@ public class RNAtreeCompareTest {
 	}
 
 	@Test
+	public void unequalRunsSplitIntoStemsAndMotifsBreakAtAGap() throws IOException {
+		// "(((" is closed by "))" then ")", and "((" by ")" then "))".
+		String out = compare("yes", "yes", "2", "0", "(((..)).)", "((...)(..))");
+		assertTrue(out, out.contains("Stem - Forks: 2 - Length: 2 - Index: 1\n"
+				+ "MultiLoop - Forks: 2 - Length: 1 - Index: 2\n"
+				+ "Stem - Forks: 2 - Length: 2 - Index: 3\n"
+				+ "MultiLoop - Forks: 1 - Length: 2 - Index: 4\n"));
+		assertTrue(out, out.contains("Stem - Forks: 2 - Length: 2 - Index: 1\n"
+				+ "MultiLoop - Forks: 3 - Length: 0 - Index: 2\n"
+				+ "Stem - Forks: 2 - Length: 1 - Index: 3\n"
+				+ "MultiLoop - Forks: 1 - Length: 3 - Index: 4\n"
+				+ "Stem - Forks: 2 - Length: 1 - Index: 5\n"
+				+ "MultiLoop - Forks: 1 - Length: 2 - Index: 6\n"));
+		// 1 + (0.9 * 0.8 + 0.1 * 0) + (1 - 1/3) + 1 for the pairs 1-1, 2-2, 3-5 and 4-6.
+		assertTrue(out, out.contains("1 --> 1\n2 --> 2\n3 --> 5\n4 --> 6\n"));
+		assertTrue(out, out.contains("Score: 3.3866\n"));
+		assertTrue(out, out.contains("Motifs: (1-2) (3-4) \n"));
+	}
+
+	@Test
 	public void flipMatchesAMirroredMultiLoop() throws IOException {
 		String first = "((..((...))..((.....))..))";
 		String mirrored = "((..((.....))..((...))..))";
