@@ -136,7 +136,7 @@ public class RNAtreeCompareTest {
 
 	@Test
 	public void flipBudgetIsSplitEveryWay() throws IOException {
-		// Both inner multi-loops are mirrored, so a full match needs both flips in the same branch.
+		// Both mirrored multi-loops lie before the last hairpin, so a full match gives both flips to the first part of a split.
 		String out = compare("no", "no", "2", "2", "((.((..((...))..((....))..)).((.((.....)).((......)).)).((...)).))",
 				"((.((..((....))..((...))..)).((.((......)).((.....)).)).((...)).))");
 		assertTrue(out, out.contains("Score: 16.0\n"));
