@@ -38,14 +38,19 @@ public class RNAnode {
 
 
 	/**
-	 * Equality rests only on Index; node2 is cast to RNAnode unchecked.
+	 * Equality rests only on Index; null or an object of another type is unequal.
 	 */
 	public boolean equals( Object node2){
-		if( this.getIndex()== ((RNAnode)node2).getIndex()){
+		if( (node2 instanceof RNAnode) && this.getIndex()== ((RNAnode)node2).getIndex()){
 			return true;
 		}
 		return false;
 
+	}
+
+	// Equal nodes have equal indices, so the index is the hash code.
+	public int hashCode(){
+		return Index;
 	}
 	
 	public int getIndex() {

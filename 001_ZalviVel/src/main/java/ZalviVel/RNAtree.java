@@ -145,6 +145,12 @@ public class RNAtree{
 		RNAnode w1 = new RNAnode(T2.getFirstNode());
 		RNAnode w2 = new RNAnode(T2.getLastNode());
 
+		// The tree may be compared again: the lookup table, mapping and flips of an earlier
+		// comparison are dropped, and the reversed order is filled again from its start.
+		this.LookUpTable.clear();
+		this.Mapping.clear();
+		this.Flipping.clear();
+		this.rotating_pos = 0;
 		// Initialize the vector that will contain the reversed order of the tree.
 		this.RevPreOrderTree.setSize(this.PreOrderTree.size());
 		this._reversePreOrder(this.root);
@@ -460,7 +466,15 @@ public class RNAtree{
 			/*keep only the results of big enough subtrees in the lookup table*/
 			if( _getMinIndexDiff(T1, v1 ,v2 ,T2, w1, w2 )> optimizeHash){
 				if(mapping){
-					LookUpTable.put(tup6.getConc(),new RNAthreeTuple(score, M , F ));
+					// Only the entries of the nodes in v1..v2 are kept: the rest of M belongs to the
+					// caller's other ranges, and a later hit must not copy them.
+					Vector rangeM = new Vector();
+					rangeM.setSize(M.size());
+					for(int p = T1.PreOrderTree.indexOf(v1); p <= T1.PreOrderTree.indexOf(v2); p++){
+						int n = ((RNAnode)T1.PreOrderTree.get(p)).getIndex();
+						rangeM.set(n, M.get(n));
+					}
+					LookUpTable.put(tup6.getConc(),new RNAthreeTuple(score, rangeM , F ));
 				}
 				else{
 					// Without mapping the vector is emptied and the cached entry holds no mapping.
@@ -720,19 +734,19 @@ public class RNAtree{
 
      private LinkedList  _RNAseqConvert(String FileName){
      	LinkedList inSeq= new LinkedList();
-     	try {
-     		BufferedReader fileIN= new BufferedReader(new FileReader(new File(FileName)));
+     	try (BufferedReader fileIN= new BufferedReader(new FileReader(new File(FileName)))) {
 		   	int Count = 0;
 		   	int in= fileIN.read();
 
            do{
                // 40, 41, 46, 10 and 13 are the codes of "(", ")", ".", line feed and carriage
-               // return. Reading stops at the first line end.
-               if( (in != 40) && (in != 41) && (in != 46) && (in != 10) && (in != 13)){
+               // return, and -1 the end of a file whose line has no line break. Reading stops at
+               // the first line end; an empty file is invalid.
+               if( (in != 40) && (in != 41) && (in != 46) && (in != 10) && (in != 13) && (in != -1 || inSeq.isEmpty())){
                    System.err.println( ("invalid input character: "+ in +" - exit..."));
                    System.exit(1);
                }
-               if(in == 10 || in == 13)
+               if(in == 10 || in == 13 || in == -1)
  					break;
 
                // These checks are not else-if. The character that ended one run is still in "in"
@@ -775,7 +789,7 @@ public class RNAtree{
                    }
                }
             }while(true);
-           }catch (IOException e){    System.err.println("Read File exception");}
+           }catch (IOException e){    System.err.println("Read File exception"); System.exit(1);}
 
            // Wrap the sequence in one more pair. An existing edge run is lengthened instead, so
            // runs stay merged.

@@ -48,8 +48,11 @@ public class RNAtreeCompare {
       // Score over the geometric mean of the complexities, e.g. 6 with complexities 4 and 9 gives
       // 6/6 = 1.0. A zero complexity gives Infinity or NaN, not an exception.
       dNormScore = new Double(dScore.doubleValue()/Math.sqrt(T1.getComplexity()*T2.getComplexity()));
-      int NormRound = (dNormScore.toString().length() > 6) ? 6 : dNormScore.toString().length();
-      System.out.println("Normalized Score: "+dNormScore.toString().substring(0,NormRound));
+      String sNormScore = dNormScore.toString();
+      // Below 0.001 the text has an exponent, so it is written out in full before it is cut.
+      if (sNormScore.indexOf('E') >= 0) sNormScore = new java.math.BigDecimal(sNormScore).toPlainString();
+      int NormRound = (sNormScore.length() > 6) ? 6 : sNormScore.length();
+      System.out.println("Normalized Score: "+sNormScore.substring(0,NormRound));
 
       // print the flipping nodes in T1 if exists
       _printFlippingPoint(T1);
@@ -141,8 +144,8 @@ public class RNAtreeCompare {
               firstIndex = currIndex;  // change the start index to be the next index 
           }
           else {  // if condition is true then we are not in a motif situation
-              // After a break the window restarts at currIndex+1, and the scan resumes at
-              // currIndex+2.
+              // After a break the window restarts at currIndex+1, and the scan resumes there, so
+              // that entry is compared with the one after it.
               if (nextValue.intValue() > (currValue.intValue() + gap + 1)) {
                   if ((currIndex - firstIndex + 1) >= minWinSize) {  // if the window size is large enough
                       System.out.print("("+firstIndex+"-"+currIndex+") ");
@@ -151,6 +154,7 @@ public class RNAtreeCompare {
                   // Prepare for new window
                   currIndex++;
                   firstIndex = currIndex;  // change the start index to be the next index 
+                  continue;
               }
               // Anyway we need to examine the next index
               currIndex++;

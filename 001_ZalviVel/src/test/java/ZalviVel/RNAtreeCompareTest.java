@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.HashSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,6 +91,10 @@ public class RNAtreeCompareTest {
 		String out = compare("no", "yes", "2", "0", ONE_HAIRPIN, TWO_HAIRPINS);
 		assertTrue(out, out.contains("T1  --> T2 \n-------------\n"
 				+ "0 --> null\n1 --> 1\n2 --> 2\n3 --> 3\n4 --> 4\n5 --> null\n6 --> null\n\n"));
+		// Nodes 5 and 6 are left unmatched; a stored result of another range must not match them.
+		out = compare("no", "yes", "2", "0", "(((..)(.(.))))", "(.((((.)(.)))))");
+		assertTrue(out, out.contains("4 --> 6\n5 --> null\n6 --> null\n7 --> 7\n"));
+		assertTrue(out, out.contains("Score: 5.9666\n"));
 	}
 
 	@Test
@@ -97,6 +102,10 @@ public class RNAtreeCompareTest {
 		assertTrue(compare("no", "yes", "2", "1", ONE_HAIRPIN, TWO_HAIRPINS).contains("Motifs: (1-4) \n"));
 		// A window larger than the run finds none.
 		assertTrue(compare("no", "yes", "5", "1", ONE_HAIRPIN, TWO_HAIRPINS).contains("Motifs: none\n"));
+		// The mapping 1, 4, 7, 8 breaks twice: only nodes 3 and 4 are consecutive.
+		String out = compare("no", "yes", "2", "0", "(.).((..))", "...(.(.(.)))");
+		assertTrue(out, out.contains("1 --> 1\n2 --> 4\n3 --> 7\n4 --> 8\n"));
+		assertTrue(out, out.contains("Motifs: (3-4) \n"));
 	}
 
 	@Test
@@ -151,6 +160,46 @@ public class RNAtreeCompareTest {
 		String out = compare("no", "no", "2", "0", "((..))((..))", "((..))((..))");
 		assertTrue(out, out.contains("Score: 6.0\n"));
 		assertTrue(out, out.contains("Normalized Score: 1.0\n"));
+	}
+
+	@Test
+	public void aTreeComparedAgainMatchesAFreshTree() throws IOException {
+		RNAtree again = new RNAtree();
+		RNAtree fresh = new RNAtree();
+		RNAtree first = new RNAtree();
+		RNAtree second = new RNAtree();
+		again.setMappingFlag(true);
+		fresh.setMappingFlag(true);
+		again.RNAtreeBuild(write(TWO_HAIRPINS));
+		fresh.RNAtreeBuild(write(TWO_HAIRPINS));
+		first.RNAtreeBuild(write(TWO_HAIRPINS));
+		second.RNAtreeBuild(write("((..((...))..))((..))"));
+		again.RNAtreeEditDistance(first);
+		assertEquals(fresh.RNAtreeEditDistance(second), again.RNAtreeEditDistance(second), 0);
+		assertEquals(fresh.Mapping, again.Mapping);
+	}
+
+	@Test
+	public void nodesEqualByIndexOnlyToNodes() {
+		RNAnode node = new RNAnode(new RNAnodeType("Stem", 2, 2, null));
+		RNAnode other = new RNAnode(new RNAnodeType("MultiLoop", 1, 1, null));
+		node.setIndex(3);
+		other.setIndex(3);
+		assertFalse(node.equals(null));
+		assertFalse(node.equals("3"));
+		HashSet<RNAnode> nodes = new HashSet<RNAnode>();
+		nodes.add(node);
+		assertTrue(nodes.contains(other));
+	}
+
+	@Test
+	public void lastLineWithoutLineBreakIsRead() throws IOException {
+		File f = folder.newFile();
+		FileWriter w = new FileWriter(f);
+		w.write(ONE_HAIRPIN);
+		w.close();
+		String out = run("-details", "no", "-mapping", "no", "-motif", "2", "-flip", "0", "-structures", f.getPath(), write(TWO_HAIRPINS));
+		assertTrue(out, out.contains("Score: 3.7927\n"));
 	}
 
 	@Test
