@@ -172,6 +172,12 @@ public class RNAtree
 		RNAnode w1 = new RNAnode(T2.getFirstNode());
 		RNAnode w2 = new RNAnode(T2.getLastNode());
 
+		// The tree may be compared again: the lookup table, mapping and flips of an earlier
+		// comparison are dropped, and the reversed order is filled again from its start.
+		LookUpTable.clear();
+		Mapping.clear();
+		Flipping.clear();
+		rotating_pos = 0;
 		// _reversePreOrder writes with setElementAt, which needs the vector already at full size.
 		RevPreOrderTree.setSize(PreOrderTree.size());
 		_reversePreOrder(root);
@@ -573,7 +579,15 @@ public class RNAtree
 						
 						if(mapping)
 						{
-							LookUpTable.put(tup6.getConc(), new RNAthreeTuple(score, M, F));						
+							// Only the entries of the nodes in v1..v2 are kept: the rest of M belongs to the
+							// caller's other ranges, and a later hit must not copy them.
+							Vector rangeM = new Vector();
+							rangeM.setSize(M.size());
+							for(int p = T1.PreOrderTree.indexOf(v1); p <= T1.PreOrderTree.indexOf(v2); p++){
+								int n = ((RNAnode)T1.PreOrderTree.get(p)).getIndex();
+								rangeM.set(n, M.get(n));
+							}
+							LookUpTable.put(tup6.getConc(), new RNAthreeTuple(score, rangeM, F));
 						}
 						else
 						{
@@ -884,9 +898,9 @@ public class RNAtree
 
 			
 				in = fileIN.read();
-				// Only the first line is read, and it must end with a line break. End of file
-				// reads as -1, which is rejected as invalid.
-				while ((in != '\n') && (in != '\r'))
+				// Only the first line is read. End of file (-1) ends it too, unless nothing was read:
+				// an empty file is rejected as invalid.
+				while ((in != '\n') && (in != '\r') && (in != -1 || inSeq.isEmpty()))
 				{
 					// input ERROR - no input is allowed besides the "(",")","." and the Enter //
 					if ((in != '(') && (in != ')') && (in != '.') && (in != '\n') && (in != '\r'))
@@ -952,10 +966,11 @@ public class RNAtree
 						}while(true);
 					}	
 				}
+				fileIN.close();
 							
 		}
 			
-		catch (IOException e) {System.err.println("Read File exception");}
+		catch (IOException e) {System.err.println("Read File exception"); System.exit(1);}
 
 		// The whole structure is wrapped in one extra pair, either by lengthening the outer arms
 		// or by adding new ones of length 1. So "((..))" becomes "(" 3, "." 2, ")" 3.

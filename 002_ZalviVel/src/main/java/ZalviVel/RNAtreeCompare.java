@@ -47,8 +47,11 @@ public class RNAtreeCompare {
 		    // complexities 4 and 9 gives 6/6 = 1.0. A zero complexity yields Infinity or NaN, not
 		    // an exception.
 		    Double dNormScore = new Double(dScore.doubleValue()/(Math.sqrt( T1.getComplexity() * T2.getComplexity())));
-			int NormRound = (dNormScore.toString().length() > 6) ? 6 : dNormScore.toString().length();
-			System.out.println("Normalized Score: " + dNormScore.toString().substring(0, NormRound));
+			String sNormScore = dNormScore.toString();
+			// Below 0.001 the text has an exponent, so it is written out in full before it is cut.
+			if (sNormScore.indexOf('E') >= 0) sNormScore = new java.math.BigDecimal(sNormScore).toPlainString();
+			int NormRound = (sNormScore.length() > 6) ? 6 : sNormScore.length();
+			System.out.println("Normalized Score: " + sNormScore.substring(0, NormRound));
 			
 			_printFlippingPoint(T1);
 			
