@@ -113,6 +113,12 @@ public class RNAtree {
 		RNAnode w1 = new RNAnode(T2.getFirstNode());
 		RNAnode w2 = new RNAnode(T2.getLastNode());
 
+		// The tree may be compared again: the lookup table, mapping and flips of an earlier
+		// comparison are dropped, and the reversed order is filled again from its start.
+		LookUpTable.clear();
+		Mapping.clear();
+		Flipping.clear();
+		rotating_pos = 0;
 		// The reversed preorder is only written into existing slots, so it must first be sized to
 		// match PreOrderTree.
 		RevPreOrderTree.setSize(PreOrderTree.size());
@@ -308,7 +314,7 @@ public class RNAtree {
 							// The remaining rotation budget is split between the two halves: i
 							// rotations go to the left pair and the rest to the right pair. pre
 							// and pos start at -1, so the first split is always taken.
-							for(int i=0 ; i <= maxRotate ; i++){
+							for(int i=0 ; i <= bak_maxRotate ; i++){
 								Vector tmp_M3 = new Vector(M);  
 								Hashtable tmp_F3 = new Hashtable()  ; 
 								Hashtable tmp_F3b = new Hashtable() ; 
@@ -389,7 +395,15 @@ public class RNAtree {
 
 
 					if (mapping){
-						LookUpTable.put(tup6.getConc(),new RNAthreeTuple(score,M,F));
+						// Only the entries of the nodes in v1..v2 are kept: the rest of M belongs to the
+						// caller's other ranges, and a later hit must not copy them.
+						Vector rangeM = new Vector();
+						rangeM.setSize(M.size());
+						for(int p = T1.PreOrderTree.indexOf(v1); p <= T1.PreOrderTree.indexOf(v2); p++){
+							int n = ((RNAnode)T1.PreOrderTree.get(p)).getIndex();
+							rangeM.set(n, M.get(n));
+						}
+						LookUpTable.put(tup6.getConc(),new RNAthreeTuple(score,rangeM,F));
 					}//if
 					else{M.clear();LookUpTable.put(tup6.getConc(),new RNAthreeTuple(score,null,F));}
 				}
@@ -477,7 +491,8 @@ public class RNAtree {
 		double d2 = (double)(w1.NodeType.getLength() ) ; 
 
 		double fork_score = 1 - (( Math.abs(c1 - c2) / (c1 + c2 )) ) ; 
-		double length_score = 1 - (( Math.abs(d1 - d2) / (d1 + d2 )) ) ; 
+		// Two zero lengths are equal, so the length part is 1 rather than 0/0.
+		double length_score = (d1 + d2 > 0) ? 1 - (( Math.abs(d1 - d2) / (d1 + d2 )) ) : 1 ; 
 
 		return  (double)( fork_score * 0.9 + length_score * 0.1);
 
@@ -667,12 +682,12 @@ public class RNAtree {
 			while (true)
 			{
 				if ( (in != '(') && (in != ')') && (in != '.') && 
-					(in != '\n') && (in != '\r')){ 
+					(in != '\n') && (in != '\r') && (in != -1 || inSeq.isEmpty())){ 
 					System.err.println("invalid input character: "+in+
 						" - exit...");
 					System.exit(1);
 				}
-				if ((in == '\n') || (in == '\r')) break;
+				if ((in == '\n') || (in == '\r') || (in == -1)) break;
 
 				// each run reads one character past its end; that character is handled next
 				if (in == '(')
@@ -725,9 +740,10 @@ public class RNAtree {
 				}
 
 			}//while
+			fileIN.close();
 
 		}
-		catch (IOException e) {System.err.println("Read File exception");}
+		catch (IOException e) {System.err.println("Read File exception"); System.exit(1);}
 
 
 		//	setting initial root node...
