@@ -120,6 +120,12 @@ public class RNAtree {
 		RNAnode v2 = new RNAnode(this.getLastNode());
 		RNAnode w1 = new RNAnode(T2.getFirstNode());
 		RNAnode w2 = new RNAnode(T2.getLastNode());
+		// The tree may be compared again: the lookup table, mapping and flips of an earlier
+		// comparison are dropped, and the reversed order is filled again from its start.
+		LookUpTable.clear();
+		Mapping.clear();
+		Flipping.clear();
+		rotating_pos = 0;
 		// setElementAt needs existing slots, so the reversed order is sized to match the pre-order
 		// first. Mapping is sized so that set() by the largest node index of either tree stays in
 		// range.
@@ -352,7 +358,7 @@ public class RNAtree {
 						// halves write into the same tmp_M3, so it ends with the union of both
 						// mappings.
 						int bak_maxRotate = maxRotate;
-						for(int i = 0; i <= maxRotate; i++) {
+						for(int i = 0; i <= bak_maxRotate; i++) {
 							Vector tmp_M3 = new Vector(M);
 							Hashtable tmp_F3 = new Hashtable();
 							Hashtable tmp_F3b = new Hashtable();
@@ -451,9 +457,17 @@ public class RNAtree {
 			// Only ranges where both sides hold at least two nodes are cached, since optimizeHash
 			// is 1. Without mapping the entry keeps no vector and M is emptied.
 			if (_getMinIndexDiff(T1, v1, v2, T2, w1, w2) > optimizeHash) {
-				if (mapping)
-					LookUpTable.put(tup6.getConc(), new RNAthreeTuple(score, M, F));
-				else {
+				if (mapping) {
+					// Only the entries of the nodes in v1..v2 are kept: the rest of M belongs to the
+					// caller's other ranges, and a later hit must not copy them.
+					Vector rangeM = new Vector();
+					rangeM.setSize(M.size());
+					for(int p = T1.PreOrderTree.indexOf(v1); p <= T1.PreOrderTree.indexOf(v2); p++){
+						int n = ((RNAnode)T1.PreOrderTree.get(p)).getIndex();
+						rangeM.set(n, M.get(n));
+					}
+					LookUpTable.put(tup6.getConc(), new RNAthreeTuple(score, rangeM, F));
+				} else {
 					M.clear();
 					LookUpTable.put(tup6.getConc(), new RNAthreeTuple(score, null, F));
 				}
@@ -550,7 +564,8 @@ public class RNAtree {
 			d2 = w1.NodeType.getLength();
 
 			fork_score = (1.0 - (Math.abs(c1 - c2) / (c1 + c2)));
-			length_score = (1.0 - (Math.abs(d1 - d2) / (d1 + d2)));
+			// Two zero lengths are equal, so the length part is 1 rather than 0/0.
+			length_score = (d1 + d2 > 0) ? (1.0 - (Math.abs(d1 - d2) / (d1 + d2))) : 1.0;
 
 			score = (fork_score * 0.9) + (length_score * 0.1);
 
@@ -748,13 +763,13 @@ public class RNAtree {
 			in = fileIN.read();
 			while (true) {
 
-				// read() returns -1 at end of file, which fails this check, so the line must end
-				// with a line break or the process exits. Only the first line is read.
-				if (!((in == '(') || (in == ')') || (in == '.') || (in == '\n') || (in == '\r'))) {
+				// read() returns -1 at end of file, which ends the line like a line break unless
+				// nothing was read: an empty file exits. Only the first line is read.
+				if (!((in == '(') || (in == ')') || (in == '.') || (in == '\n') || (in == '\r') || (in == -1 && !inSeq.isEmpty()))) {
 					System.err.println("invalid input character: " + in + " - exit...");
 					System.exit(1);
 				}
-				if (in == '\n' || in =='\r')
+				if (in == '\n' || in =='\r' || in == -1)
 					break;
 
 				if (in == '(') {
@@ -804,9 +819,11 @@ public class RNAtree {
 
 				}
 			}
+			fileIN.close();
 		}// close try
 		catch (IOException e) { // file not found
 			System.err.println("Read File exception");
+			System.exit(1);
 		}
 
 		// One extra pair wraps the whole structure, either by lengthening the outer runs or by
