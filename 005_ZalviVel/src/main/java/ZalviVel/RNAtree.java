@@ -116,6 +116,12 @@ public class RNAtree {
     RNAnode v2 = new RNAnode(this.getLastNode());
     RNAnode w1 = new RNAnode(T2.getFirstNode());
     RNAnode w2 = new RNAnode(T2.getLastNode());
+    // The tree may be compared again: the lookup table, mapping and flips of an earlier
+    // comparison are dropped, and the reversed order is filled again from its start.
+    LookUpTable.clear();
+    Mapping.clear();
+    Flipping.clear();
+    rotating_pos = 0;
     // setElementAt needs the slot to exist, so the reversed vector is sized first.
     this.RevPreOrderTree.setSize(this.PreOrderTree.size());
     this._reversePreOrder(this.root);
@@ -351,7 +357,7 @@ public class RNAtree {
                         // The rotation budget is split, with i rotations for the left part and the
                         // rest for the right part. Every split is tried and the best sum is kept.
                         // pre and pos start at -1.0, so the first comparison is against -2.
-                        for (int i=0; i<=maxRotate; i++) {     // check all possible rotation combinations of  D(v1, k1) & D(v2, k1Next)
+                        for (int i=0; i<=bak_maxRotate; i++) {     // check all possible rotation combinations of  D(v1, k1) & D(v2, k1Next)
                             // Both halves write into the same tmp_M3, so its mapping holds pairs
                             // from both sides.
                             Vector   tmp_M3 = new Vector(M);   Hashtable tmp_F3  = new Hashtable();   Hashtable tmp_F3b  = new Hashtable();
@@ -417,8 +423,17 @@ public class RNAtree {
         // Only ranges where both sides have at least two nodes are memoized (optimizeHash is 1).
         // Single-node comparisons are recomputed.
         if(_getMinIndexDiff(T1,v1,v2,T2,w1,w2) > optimizeHash){                // dont save too small calculations
-              if(mapping)
-               LookUpTable.put(tup6.getConc(), new RNAthreeTuple(score,M,F));
+              if(mapping){
+               // Only the entries of the nodes in v1..v2 are kept: the rest of M belongs to the
+               // caller's other ranges, and a later hit must not copy them.
+               Vector rangeM = new Vector();
+               rangeM.setSize(M.size());
+               for(int p = T1.PreOrderTree.indexOf(v1); p <= T1.PreOrderTree.indexOf(v2); p++){
+                 int n = ((RNAnode)T1.PreOrderTree.get(p)).getIndex();
+                 rangeM.set(n, M.get(n));
+               }
+               LookUpTable.put(tup6.getConc(), new RNAthreeTuple(score,rangeM,F));
+              }
               else{
                  // With mapping off, no mapping is cached, and the cached path at the top never
                  // reads it.
@@ -665,9 +680,10 @@ public class RNAtree {
           new BufferedReader(new FileReader(new File(FileName)));
         int Count=0;
         int in = fileIN.read();
-        // Only the first line is read. Every character before LF or CR, including end of stream
-        // (-1), must be "(", ")" or ".", or the process exits with status 1.
-        while(in!=10 && in!=13) {
+        // Only the first line is read, up to LF, CR or the end of stream (-1). Every character
+        // before it must be "(", ")" or ".", and an empty file is invalid, or the process exits
+        // with status 1.
+        while(in!=10 && in!=13 && (in!=-1 || inSeq.isEmpty())) {
             if( in!='(' && in!=')' && in!='.' ){
               System.err.println("invalid input character: " +  in +" - exit...");
               System.exit(1);
@@ -706,8 +722,10 @@ public class RNAtree {
               Count=0;
             }
         } // while(in!=10) file reading loop.
+        fileIN.close();
     } catch (IOException e) {
         System.err.println("Read File exception");
+        System.exit(1);
     }
     //wrap the sequence in an extra outer pair of braces.
     //if the first element is a brace.
