@@ -150,6 +150,12 @@ public class RNAtree {
     RNAnode v2 = new RNAnode(getLastNode() );
     RNAnode w1 = new RNAnode(T2.getFirstNode() );
     RNAnode w2 = new RNAnode(T2.getLastNode() );
+    // The tree may be compared again: the lookup table, mapping and flips of an earlier
+    // comparison are dropped, and the reversed order is filled again from its start.
+    LookUpTable.clear();
+    Mapping.clear();
+    Flipping.clear();
+    rotating_pos = 0;
     // RevPreOrderTree must already have the size of PreOrderTree, because _reversePreOrder fills
     // it by position.
     RevPreOrderTree.setSize( PreOrderTree.size() );
@@ -374,7 +380,7 @@ public class RNAtree {
             int bak_maxRotate = maxRotate; 
             // The rotation budget is split between the left and right parts: i for the left, the
             // rest for the right. With a budget of 2 the splits are (0,2), (1,1) and (2,0).
-            for ( int i = 0; i <= maxRotate; i++ ) {
+            for ( int i = 0; i <= bak_maxRotate; i++ ) {
                           Vector tmp_M3 = new Vector( M );
                           Hashtable tmp_F3 = new Hashtable();
                           Hashtable tmp_F3b = new Hashtable();
@@ -436,7 +442,15 @@ public class RNAtree {
         // always recomputed. Without mapping, M is cleared first and no mapping is stored.
         if (_getMinIndexDiff( T1, v1, v2, T2, w1, w2 ) > optimizeHash) { //optimization
           if(mapping){        
-            LookUpTable.put( tup6.getConc(), new RNAthreeTuple( score, M, F ) );      
+            // Only the entries of the nodes in v1..v2 are kept: the rest of M belongs to the
+            // caller's other ranges, and a later hit must not copy them.
+            Vector rangeM = new Vector();
+            rangeM.setSize(M.size());
+            for(int p = T1.PreOrderTree.indexOf(v1); p <= T1.PreOrderTree.indexOf(v2); p++){
+              int n = ((RNAnode)T1.PreOrderTree.get(p)).getIndex();
+              rangeM.set(n, M.get(n));
+            }
+            LookUpTable.put( tup6.getConc(), new RNAthreeTuple( score, rangeM, F ) );
           }else{
             M.clear();    
             LookUpTable.put( tup6.getConc(), new RNAthreeTuple( score, null,F ) );                  
@@ -540,7 +554,8 @@ public class RNAtree {
       double d1 = v1.NodeType.getLength();
       double d2 = w1.NodeType.getLength();
       double fork_score = 1 - ( ( Math.abs( c1 - c2 ) ) / ( c1 + c2 ) );
-      double length_score = 1 - ( ( Math.abs( d1 - d2 ) ) / ( d1 + d2 ) );
+      // Two zero lengths are equal, so the length part is 1 rather than 0/0.
+      double length_score = ( d1 + d2 > 0 ) ? 1 - ( ( Math.abs( d1 - d2 ) ) / ( d1 + d2 ) ) : 1;
       System.out.println("###length_score " + length_score);
       // Forks weigh 0.9 and unpaired length 0.1. Example: forks 3 and 3 with lengths 2 and 6 give
       // 0.9*1 + 0.1*(1 - 4/8) = 0.95.
@@ -675,8 +690,8 @@ public class RNAtree {
   }
 
   /**
-   * Run-length encodes one line of '(' ')' '.', and reading stops at the first line break. Any
-   * other character, or end of file before a line break, exits with status 1.
+   * Run-length encodes one line of '(' ')' '.', and reading stops at the first line break or the
+   * end of file. Any other character, or an empty file, exits with status 1.
    */
   private LinkedList _RNAseqConvert( String FileName ) {
     BufferedReader fileIN;
@@ -739,13 +754,15 @@ public class RNAtree {
           }
         }
       }
-      if ( in != '\n' && in != '\r' ) {
+      if ( in != '\n' && in != '\r' && ( in != -1 || inSeq.isEmpty() ) ) {
         System.err.println( "invalid input character: " + in + " - exit..." );
         System.exit( 1 );
       }
+      fileIN.close();
     }
     catch ( IOException e ) {
       System.err.println( "Read File exception" );
+      System.exit( 1 );
     }
 
     // The whole structure is wrapped in one more pair, either by lengthening the outer runs or by
