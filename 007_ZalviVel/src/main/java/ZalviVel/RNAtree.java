@@ -133,6 +133,12 @@ public class RNAtree{
 		RNAnode w1 = new RNAnode(T2.getFirstNode());
 		RNAnode w2 = new RNAnode(T2.getLastNode());
 
+		// The tree may be compared again: the lookup table, mapping and flips of an earlier
+		// comparison are dropped, and the reversed order is filled again from its start.
+		LookUpTable.clear();
+		Mapping.clear();
+		Flipping.clear();
+		rotating_pos = 0;
 		RevPreOrderTree.setSize(PreOrderTree.size());
  		_reversePreOrder(root);
 		double penalty;
@@ -322,7 +328,7 @@ public class RNAtree{
 						int bak_maxRotate = maxRotate;
 						// Splits the rotation budget between the two halves, i for the left part
 						// and the rest for the right, and keeps the best sum.
-						for(int i=0; i <= maxRotate; i++){
+						for(int i=0; i <= bak_maxRotate; i++){
 							Vector tmp_M3 = new Vector(M);
 							Hashtable tmp_F3_1 = new Hashtable();	
 							Hashtable tmp_F3_2 = new Hashtable();
@@ -392,9 +398,17 @@ public class RNAtree{
 			// Only ranges longer than optimizeHash are memoized. Without mapping the stored
 			// mapping is null and M is cleared.
 			if(_getMinIndexDiff(T1, v1, v2, T2, w1, w2) > optimizeHash ) {
-				if(mapping)
-					LookUpTable.put(tup6.getConc(), new RNAthreeTuple(score,M,F)); 
-				else {
+				if(mapping) {
+					// Only the entries of the nodes in v1..v2 are kept: the rest of M belongs to the
+					// caller's other ranges, and a later hit must not copy them.
+					Vector rangeM = new Vector();
+					rangeM.setSize(M.size());
+					for(int p = T1.PreOrderTree.indexOf(v1); p <= T1.PreOrderTree.indexOf(v2); p++){
+						int n = ((RNAnode)T1.PreOrderTree.get(p)).getIndex();
+						rangeM.set(n, M.get(n));
+					}
+					LookUpTable.put(tup6.getConc(), new RNAthreeTuple(score,rangeM,F));
+				} else {
 					M.clear();
 					LookUpTable.put(tup6.getConc(), new RNAthreeTuple(score,null,F));
 				}
@@ -477,7 +491,8 @@ public class RNAtree{
 			double d1 = v1.NodeType.getLength();
 			double d2 = w1.NodeType.getLength();
 			double fork_score =  1-(Math.abs(c1-c2)/(c1+c2));
-			double length_score =  1-(Math.abs(d1-d2)/(d1+d2));
+			// Two zero lengths are equal, so the length part is 1 rather than 0/0.
+			double length_score =  (d1+d2 > 0) ? 1-(Math.abs(d1-d2)/(d1+d2)) : 1;
 			// Forks weigh 0.9 and lengths 0.1: forks 3 and 3 with lengths 2 and 6 give
 			// 0.9*1+0.1*0.5 = 0.95.
 			return fork_score*0.9+length_score*0.1;
@@ -636,9 +651,9 @@ public class RNAtree{
         	int Count=0;
 			int in = fileIN.read();
 
-			// Only the first line is read, and it must end with a line break. At end of file read
-			// returns -1, which is no accepted character, so the program exits.
-			while((char)in !='\n' && (char)in !='\r'){
+			// Only the first line is read, up to a line break or the end of file (-1). An empty file
+			// reads -1 first, which is no accepted character, so the program exits.
+			while((char)in !='\n' && (char)in !='\r' && (in != -1 || inSeq.isEmpty())){
 	            if((char)in != '(' && (char)in != ')' && (char)in != '.' && (char)in != '\n' && (char)in != '\r'){
 					System.err.println("invalid input character: " + in + " - exit..."); 
 					System.exit(1);
@@ -665,8 +680,9 @@ public class RNAtree{
 				} else if((char)in == '\n') 		//last char
 					break; 
 			}
+			fileIN.close();
 		} catch (IOException e) 
-		{	System.err.println("Read File exception"); }
+		{	System.err.println("Read File exception"); System.exit(1); }
  		// Wraps the whole structure in one more pair, so there is always an outermost stem.
  		if(((_RNAparenthesisInput ) inSeq.getFirst()).getType().equals("(")){
 			int len = ((_RNAparenthesisInput ) inSeq.getFirst()).getLength();
