@@ -277,8 +277,12 @@ public class RNAtree{
 					/*init values*/
 					Vector M7 = new Vector();
 					Hashtable F7 = new Hashtable();
+					// The flipped range holds the same nodes only when v1..v2 is the whole subtree
+					// of v1, that is when v2 is the node reached from v1 through last children.
+					RNAnode subtreeEnd = v1;
+					while(!subtreeEnd.lNodeChildren.isEmpty()){ subtreeEnd = (RNAnode)subtreeEnd.lNodeChildren.getLast(); }
 					/*try the rotation only if rotations are left and the subtree is big enough*/
-					if( (T1.maxRotate > 0) &&(v1.NodeType.getForks() > 2) && (_getMinIndexDiff( T1, v1, v2, T2, w1, w2) > this.minFlipSubTree)){
+					if( subtreeEnd.equals(v2) && (T1.maxRotate > 0) &&(v1.NodeType.getForks() > 2) && (_getMinIndexDiff( T1, v1, v2, T2, w1, w2) > this.minFlipSubTree)){
 						// Toggling rotating changes the lookup key for the whole rotated
 						// recursion, so its results stay apart from the unrotated ones.
 						if(T1.rotating ){

@@ -141,6 +141,9 @@ public class RNAtreeCompareTest {
 		// Node 2 is the multi-loop whose two hairpins were swapped.
 		assertTrue(flip, flip.contains("Flipping Nodes: 2(3-25) \n"));
 		assertTrue(flip, flip.contains("3 --> 5\n4 --> 6\n5 --> 3\n6 --> 4\n"));
+		// Only a node's whole subtree is flipped: flipping part of it would count nodes 15 and 16 twice.
+		String part = compare("no", "no", "2", "1", "(.).((.)((..((.)((.))))))", "(.....).(.((.))((.)))");
+		assertTrue(part, part.contains("Score: 9.3714\n"));
 	}
 
 	@Test

@@ -323,8 +323,12 @@ public class RNAtree
 					Vector M7 = new Vector();
 					Hashtable F7 = new Hashtable();
 
+					// The flipped range holds the same nodes only when v1..v2 is the whole subtree
+					// of v1, that is when v2 is the node reached from v1 through last children.
+					RNAnode subtreeEnd = v1;
+					while(!subtreeEnd.lNodeChildren.isEmpty()){ subtreeEnd = (RNAnode)subtreeEnd.lNodeChildren.getLast(); }
 					// rotate the children order and recursively compare
-					if(T1.maxRotate > 0 && v1.NodeType.getForks() > 2 && _getMinIndexDiff(T1,v1,v2,T2,w1,w2) > minFlipSubTree)
+					if(subtreeEnd.equals(v2) && T1.maxRotate > 0 && v1.NodeType.getForks() > 2 && _getMinIndexDiff(T1,v1,v2,T2,w1,w2) > minFlipSubTree)
 					{	
 						// The flag is part of the cache key, so results from the mirrored order
 						// are stored apart. It is toggled back after the call.

@@ -215,8 +215,12 @@ public class RNAtree {
 					else{ //~ both trees
 						Vector M7 = new Vector(); //add vector for rotate 
 						Hashtable F7 = new Hashtable() ; 
+						// The flipped range holds the same nodes only when v1..v2 is the whole subtree
+						// of v1, that is when v2 is the node reached from v1 through last children.
+						RNAnode subtreeEnd = v1;
+						while(!subtreeEnd.lNodeChildren.isEmpty()){ subtreeEnd = (RNAnode)subtreeEnd.lNodeChildren.getLast(); }
 						//~ also try the candidate with the children order of t1 rotated
-						if( T1.maxRotate > 0 && v1.NodeType.getForks() > 2 && _getMinIndexDiff(T1,v1,v2,T2,w1,w2) > minFlipSubTree  ){	
+						if( subtreeEnd.equals(v2) && T1.maxRotate > 0 && v1.NodeType.getForks() > 2 && _getMinIndexDiff(T1,v1,v2,T2,w1,w2) > minFlipSubTree  ){	
 							if(T1.rotating) T1.rotating = false ; 
 							else T1.rotating = true ; 
 

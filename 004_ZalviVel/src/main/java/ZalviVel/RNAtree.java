@@ -227,7 +227,11 @@ public class RNAtree {
 					Vector M7 = new Vector();
 					Hashtable F7 = new Hashtable();
 
-					if (T1.maxRotate > 0 && v1.NodeType.getForks() > 2
+					// The flipped range holds the same nodes only when v1..v2 is the whole subtree
+					// of v1, that is when v2 is the node reached from v1 through last children.
+					RNAnode subtreeEnd = v1;
+					while(!subtreeEnd.lNodeChildren.isEmpty()){ subtreeEnd = (RNAnode)subtreeEnd.lNodeChildren.getLast(); }
+					if (subtreeEnd.equals(v2) && T1.maxRotate > 0 && v1.NodeType.getForks() > 2
 							&& _getMinIndexDiff(T1, v1, v2, T2, w1, w2) > minFlipSubTree) {
 						// Toggling rotating changes the cache key, so scores for the mirrored
 						// order are stored apart from the normal ones. The same toggle is undone

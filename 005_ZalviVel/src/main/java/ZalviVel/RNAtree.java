@@ -246,8 +246,12 @@ public class RNAtree {
 
         Vector M7 = new Vector();   // Stores the Mapping array (relevant only in case mapping == true)
         Hashtable F7 = new Hashtable();     // Stores the Flipping Hashtable (in any case)
+        // The flipped range holds the same nodes only when v1..v2 is the whole subtree
+        // of v1, that is when v2 is the node reached from v1 through last children.
+        RNAnode subtreeEnd = v1;
+        while(!subtreeEnd.lNodeChildren.isEmpty()){ subtreeEnd = (RNAnode)subtreeEnd.lNodeChildren.getLast(); }
         if (T1.maxRotate>0){
-            if( (v1.NodeType.getForks()>2) && (_getMinIndexDiff(T1,v1,v2,T2,w1,w2) > minFlipSubTree) ) {
+            if( subtreeEnd.equals(v2) && (v1.NodeType.getForks()>2) && (_getMinIndexDiff(T1,v1,v2,T2,w1,w2) > minFlipSubTree) ) {
 
             if (T1.rotating)
                 T1.rotating = false;

@@ -274,7 +274,11 @@ public class RNAtree {
           Hashtable F7 = new Hashtable();       
           // The mirrored variant is tried only while rotation budget remains, at a node with more
           // than two forks, and when the range is larger than minFlipSubTree.
-          if ( (T1.maxRotate > 0) && 
+          // The flipped range holds the same nodes only when v1..v2 is the whole subtree
+          // of v1, that is when v2 is the node reached from v1 through last children.
+          RNAnode subtreeEnd = v1;
+          while(!subtreeEnd.lNodeChildren.isEmpty()){ subtreeEnd = (RNAnode)subtreeEnd.lNodeChildren.getLast(); }
+          if ( subtreeEnd.equals( v2 ) && (T1.maxRotate > 0) && 
                (v1.NodeType.getForks() > 2) && 
                (_getMinIndexDiff(T1, v1, v2, T2, w1, w2) > minFlipSubTree)) {    
             if(T1.rotating)T1.rotating=false;

@@ -233,7 +233,11 @@ public class RNAtree{
 				// Rotation tries T1 with its children in mirrored order. The rotating flag is part
 				// of the memo key, so mirrored and unmirrored results are cached apart. Each
 				// rotation spends one unit of maxRotate.
-				if(T1.maxRotate > 0 && v1.NodeType.getForks() > 2 && _getMinIndexDiff(T1, v1, v2, T2, w1, w2)>minFlipSubTree){
+				// The flipped range holds the same nodes only when v1..v2 is the whole subtree
+				// of v1, that is when v2 is the node reached from v1 through last children.
+				RNAnode subtreeEnd = v1;
+				while(!subtreeEnd.lNodeChildren.isEmpty()){ subtreeEnd = (RNAnode)subtreeEnd.lNodeChildren.getLast(); }
+				if(subtreeEnd.equals(v2) && T1.maxRotate > 0 && v1.NodeType.getForks() > 2 && _getMinIndexDiff(T1, v1, v2, T2, w1, w2)>minFlipSubTree){
 					if(T1.rotating)
 						T1.rotating=false;
 					else
