@@ -407,7 +407,7 @@ public class RNAtree{
 					// caller's other ranges, and a later hit must not copy them.
 					Vector rangeM = new Vector();
 					rangeM.setSize(M.size());
-					for(int p = T1.PreOrderTree.indexOf(v1); p <= T1.PreOrderTree.indexOf(v2); p++){
+					for(int p = T1.PreOrderTree.indexOf(v1), end = T1.PreOrderTree.indexOf(v2); p <= end; p++){
 						int n = ((RNAnode)T1.PreOrderTree.get(p)).getIndex();
 						rangeM.set(n, M.get(n));
 					}
