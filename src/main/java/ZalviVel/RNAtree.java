@@ -21,7 +21,7 @@ public class RNAtree{
 	private int minFlipSubTree;		// the minimal tree that could be flipped
 	private boolean rotating;		// a flag for the Rotate child function
 	private int maxRotate;
-	private boolean lastRortatingCall; // a flag for the Rotate child function
+	private boolean lastRotatingCall; // a flag for the Rotate child function
 	private int rotating_pos;		// record the current position of reversed PreOrderTree, used for the reversePreOrderTree
 	public Vector PreOrderTree= new Vector();//To save the preOrder Vec
 	public Vector RevPreOrderTree=new Vector();//To save the preOrder Vec
@@ -47,7 +47,7 @@ public class RNAtree{
 		optimizeHash = 1;
 		minFlipSubTree = 0;
 		rotating = false;
-		lastRortatingCall = false;
+		lastRotatingCall = false;
 		maxRotate = 0;
 		rotating_pos = 0;
 		PrunCount = 0;
@@ -307,7 +307,7 @@ public class RNAtree{
 						/* rotate the children and recursive call*/
 						this._swapOrderVec();
 						this._rotateChildrenOrder();
-						lastRortatingCall = true;
+						lastRotatingCall = true;
 						rotate = this._RNAtreeEditDistance(T1,rv1,rv2,T2,w1,w2,M7,F7);
 
 						if(rotate > score ){
@@ -328,7 +328,7 @@ public class RNAtree{
 					}/* end of the rotate caller*/
 					/*	initialize the parameters */
 
-					lastRortatingCall = false;
+					lastRotatingCall = false;
 					// k1 is the node before v1's last child within the range. So v1..k1 is the
 					// range without that child's subtree, and k1Next..v2 is that subtree.
 					RNAnode k1= new RNAnode(predOfLastChild(T1,v1,v2));

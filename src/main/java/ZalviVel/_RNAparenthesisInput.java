@@ -7,13 +7,13 @@ public class _RNAparenthesisInput {
    * Shared by all instances, starts at 1 and is never reset; only the two-argument constructor
    * advances it.
    */
-  private static int Globalndex = 1;
+  private static int GlobalIndex = 1;
   private int Index;
 
   public _RNAparenthesisInput(String cType,int iLength) {
     ParenthesisType = new String(cType);
     ParenthesisLength = iLength;
-    Index = Globalndex++;
+    Index = GlobalIndex++;
   }
 
   /**

@@ -29,7 +29,7 @@ public class RNAtree
 	// the maximum score...
 	private boolean rotating;
 	private int maxRotate;
-	private boolean lastRortatingCall;
+	private boolean lastRotatingCall;
 	private int rotating_pos;
 
 	// index of last node 
@@ -84,7 +84,7 @@ public class RNAtree
 		minFlipSubTree = 0;		
 		
 		rotating = false;
-		lastRortatingCall = false;
+		lastRotatingCall = false;
 		
 		maxRotate = 0;
 		rotating_pos=0;		
@@ -356,7 +356,7 @@ public class RNAtree
 							// afterwards so later branches see the original tree.
 							_swapOrderVec();
 							_rotateChildrenOrder();	
-							lastRortatingCall = true;							
+							lastRotatingCall = true;							
 							rotate = _RNAtreeEditDistance(T1, rv1, rv2, T2, w1, w2, M7,F7);							
 							if(rotate > score)
 								score = rotate;
@@ -374,7 +374,7 @@ public class RNAtree
 
 					}
 
-					lastRortatingCall = false;
+					lastRotatingCall = false;
 					
 
 							// get the previous child from v1 and w1

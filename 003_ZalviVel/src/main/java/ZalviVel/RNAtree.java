@@ -21,7 +21,7 @@ public class RNAtree {
 	private int minFlipSubTree ;
 	private boolean rotating ; 
 	private int maxRotate ; 
-	private boolean lastRortatingCall ; 
+	private boolean lastRotatingCall ; 
 	private int rotating_pos ; 
 	public  int PrunCount ; 
 	public  Vector Mapping ; 
@@ -41,7 +41,7 @@ public class RNAtree {
 		optimizeHash = 1 ;
 		minFlipSubTree = 0 ;
 		rotating = false ; 
-		lastRortatingCall = false ; 
+		lastRotatingCall = false ; 
 		maxRotate = 0 ; 
 
 		rotating_pos = 0 ; 
@@ -236,7 +236,7 @@ public class RNAtree {
 							_swapOrderVec(); //~ perform the Rotate ... 	
 							_rotateChildrenOrder();
 
-							lastRortatingCall = true ; 
+							lastRotatingCall = true ; 
 
 							rotate = _RNAtreeEditDistance(T1,rv1,rv2,T2,w1,w2,M7,F7) ; 
 
@@ -251,7 +251,7 @@ public class RNAtree {
 							else T1.rotating = true ; 
 						}
 
-						lastRortatingCall = false ; 	
+						lastRotatingCall = false ; 	
 						RNAnode k1 = new RNAnode(predOfLastChild(T1,v1,v2));
 						RNAnode k2 = new RNAnode(predOfLastChild(T2,w1,w2));
 

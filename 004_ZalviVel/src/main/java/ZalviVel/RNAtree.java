@@ -29,7 +29,7 @@ public class RNAtree {
 	private int minFlipSubTree;
 	private boolean rotating; // used for rotation
 	private int maxRotate; // defines the number of allowed rotations
-	private boolean lastRortatingCall; // set while inside a rotating call
+	private boolean lastRotatingCall; // set while inside a rotating call
 	private int rotating_pos;
 	public int PrunCount;
 	public Vector Mapping; // holds the nodes mapping
@@ -53,7 +53,7 @@ public class RNAtree {
 		// lookup table
 		minFlipSubTree = 0; // better to be the same as optimizeHash or less
 		rotating = false;
-		lastRortatingCall = false;
+		lastRotatingCall = false;
 		maxRotate = 0; // set rotate number. 0 for no rotation. anything else will cause
 		// performance hit
 		rotating_pos = 0;
@@ -259,7 +259,7 @@ public class RNAtree {
 						// leaves the tree mirrored for all later calls.
 						_swapOrderVec();
 						_rotateChildrenOrder();
-						lastRortatingCall = true;
+						lastRotatingCall = true;
 						rotate = _RNAtreeEditDistance(T1, rv1, rv2, T2, w1, w2, M7, F7);
 						if (rotate > score)
 							score = rotate;
@@ -275,7 +275,7 @@ public class RNAtree {
 
 					} // end rotation section
 
-					lastRortatingCall = false;
+					lastRotatingCall = false;
 					RNAnode k1 = new RNAnode(predOfLastChild(T1, v1, v2));
 					RNAnode k2 = new RNAnode(predOfLastChild(T2, w1, w2));
 					RNAtreeIterator k1Iter = new RNAtreeIterator(T1, T1.PreOrderTree

@@ -21,7 +21,7 @@ public class RNAtree {
   private int optimizeHash;
   private int minFlipSubTree;
   private boolean rotating;
-  private boolean lastRortatingCall;
+  private boolean lastRotatingCall;
   private int maxRotate; // max number of rotating according to user
   private int rotating_pos; // position of new preOrderVec when rotating is set to TRUE
   public int PrunCount;
@@ -47,7 +47,7 @@ public class RNAtree {
     optimizeHash = 1;
     minFlipSubTree = 0;
     rotating = false;
-    lastRortatingCall=false;
+    lastRotatingCall=false;
     maxRotate = 0;
     rotating_pos = 0;
     PrunCount = 0;
@@ -272,7 +272,7 @@ public class RNAtree {
             _swapOrderVec();
             _rotateChildrenOrder();
 
-            lastRortatingCall = true;
+            lastRotatingCall = true;
 
             rotate  = _RNAtreeEditDistance(T1,rv1,rv2,T2,w1,w2,M7,F7);
 
@@ -293,7 +293,7 @@ public class RNAtree {
         }//if maxRotate>0
 
 
-        lastRortatingCall = false;
+        lastRotatingCall = false;
 
         // ******************************************************************************
         New_calc_4: {

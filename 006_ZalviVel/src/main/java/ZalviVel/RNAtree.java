@@ -33,7 +33,7 @@ public class RNAtree {
   private int minFlipSubTree;
   private boolean rotating;
   private int maxRotate;
-  private boolean lastRortatingCall;
+  private boolean lastRotatingCall;
   private int rotating_pos;
   public int PrunCount;
   public Vector Mapping;
@@ -53,7 +53,7 @@ public class RNAtree {
     optimizeHash = 1; //only sub-problems larger than this are stored in the hash table
     minFlipSubTree = 0; //optimize the flipping. The flipping don't consider tree with less then minFlipSubTree nodes
     rotating = false;//Should the tree be rotated ?
-    lastRortatingCall = false;//Should return from the rotation level 
+    lastRotatingCall = false;//Should return from the rotation level 
     maxRotate = 0;//Maximum number of reversal to apply
     rotating_pos = 0;
     PrunCount = 0;
@@ -295,7 +295,7 @@ public class RNAtree {
             // flag are restored, so later cases see the original tree.
             _swapOrderVec();
             _rotateChildrenOrder();
-            lastRortatingCall = true;          
+            lastRotatingCall = true;          
             rotate =  _RNAtreeEditDistance( T1, rv1, rv2, T2, w1, w2, M7, F7 );
             if(rotate > score){
               score = rotate;
@@ -307,7 +307,7 @@ public class RNAtree {
             if(T1.rotating)T1.rotating=false;
             else T1.rotating=true;          
           }
-          lastRortatingCall= false;
+          lastRotatingCall= false;
 
           // End of the flipped tree
           RNAnode k1 = new RNAnode (predOfLastChild( T1, v1, v2 ));

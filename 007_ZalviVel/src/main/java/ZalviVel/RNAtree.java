@@ -33,7 +33,7 @@ public class RNAtree{
 	private int minFlipSubTree;
 	private boolean rotating;
 	private int maxRotate;
-	private boolean lastRortatingCall;
+	private boolean lastRotatingCall;
 	private int rotating_pos;
 	/**
 	 * Counts branches skipped by the score bound.
@@ -63,7 +63,7 @@ public class RNAtree{
 		optimizeHash = 1;
 		minFlipSubTree = 0;
 		rotating = false;
-		lastRortatingCall = false;
+		lastRotatingCall = false;
 		maxRotate=0;
 		rotating_pos = 0;
 		PrunCount = 0;
@@ -258,7 +258,7 @@ public class RNAtree{
 					// would see a half-mirrored tree.
 					_swapOrderVec();
 					_rotateChildrenOrder();					
-					lastRortatingCall = true;
+					lastRotatingCall = true;
 					rotate = _RNAtreeEditDistance(T1, rv1, rv2, T2, w1, w2, M7, F7);
 					if(rotate > score)
 						score = rotate;
@@ -272,7 +272,7 @@ public class RNAtree{
 						T1.rotating=true;
 
 				}
-				lastRortatingCall = false;
+				lastRotatingCall = false;
 				RNAnode k1 = new RNAnode(predOfLastChild(T1, v1, v2));
 				RNAnode k2 = new RNAnode(predOfLastChild(T2, w1, w2));
 				RNAtreeIterator k1Iter = new RNAtreeIterator(T1, T1.PreOrderTree.indexOf(k1));
