@@ -580,11 +580,11 @@ public class RNAtree{
 			// The stem score compares lengths. For example, lengths 3 and 5 give 1 - 2/8 = 0.75.
 			return ( 1-(Math.abs(c1-c2)/(c1+c2)) );
 		}
-		double c1 = (double)v1.NodeType.getForks();
-		double c2 = (double)w1.NodeType.getForks();
+		double c1 = v1.NodeType.getForks();
+		double c2 = w1.NodeType.getForks();
 
-		double d1 = (double)v1.NodeType.getLength();
-		double d2 = (double)w1.NodeType.getLength();
+		double d1 = v1.NodeType.getLength();
+		double d2 = w1.NodeType.getLength();
 
 		// Other types weigh forks by 0.9 and length by 0.1. Forks 3 and 2 with both lengths 0 give
 		// 0.9 * 0.8 + 0.1 * 1 = 0.82.

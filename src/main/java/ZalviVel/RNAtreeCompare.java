@@ -29,7 +29,7 @@ public class RNAtreeCompare {
         T1.setMappingFlag(false);
       }
       // A non-numeric flip count throws and ends in the catch below.
-      T1.setMaxRotations(new Integer(args[7]).intValue());
+      T1.setMaxRotations(new Integer(args[7]));
       T1.RNAtreeBuild(args[9]);
       T2.RNAtreeBuild(args[10]);
       if (args[1].equals("yes")) {

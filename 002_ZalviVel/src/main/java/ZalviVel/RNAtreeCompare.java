@@ -129,7 +129,7 @@ public class RNAtreeCompare {
     
     private static int _getFirstFlippingIndex(RNAtree T1, int index) {
         RNAtreeIterator TreeIter = new RNAtreeIterator(T1, 1);
-        RNAnode currentNode = (RNAnode) TreeIter.Next();
+        RNAnode currentNode = TreeIter.Next();
         int sum = 0;
         // Sums the lengths of all nodes before index in iteration order. Stems count twice because
         // both strands come first.
@@ -138,7 +138,7 @@ public class RNAtreeCompare {
                 sum += 2*currentNode.NodeType.getLength();
             else
                 sum += currentNode.NodeType.getLength();
-            currentNode = (RNAnode) TreeIter.Next();
+            currentNode = TreeIter.Next();
         }
         // Walks up to the root and takes off what lies after the node: stems lose their closing
         // strand, other nodes lose their fragments from the last child back to the one on the

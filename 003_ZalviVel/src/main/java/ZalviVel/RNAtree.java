@@ -261,8 +261,8 @@ public class RNAtree {
 						RNAtreeIterator k2Iter = new RNAtreeIterator(T2,T2.PreOrderTree.indexOf(k2));
 						k2Iter.Next(); 
 
-						RNAnode k1Next = new RNAnode((RNAnode)k1Iter.Next());  //now, k1Next is on right on the same level of  K1
-						RNAnode k2Next = new RNAnode((RNAnode)k2Iter.Next());
+						RNAnode k1Next = new RNAnode(k1Iter.Next());  //now, k1Next is on right on the same level of  K1
+						RNAnode k2Next = new RNAnode(k2Iter.Next());
 
 						//calculate del
 						Vector M1 = new Vector(); 
@@ -482,23 +482,23 @@ public class RNAtree {
 	 */
 	private double _getScore(RNAnode v1,RNAnode w1){
 
-		if( ! v1.NodeType.getType().equals( w1.NodeType.getType() ) ) return (double)-1;
+		if( ! v1.NodeType.getType().equals( w1.NodeType.getType() ) ) return -1;
 		if( v1.NodeType.getType().equals("Stem") ) {
 			double c1 = (v1.NodeType.getLength() ) ; 
 			double c2 = (w1.NodeType.getLength() ) ; 
 			return 1 - ( Math.abs(c1 - c2) / (c1 + c2 )) ; 			
 		}
 
-		double c1 = (double)(v1.NodeType.getForks() ) ; 
-		double c2 = (double)(w1.NodeType.getForks() ) ; 
-		double d1 = (double)(v1.NodeType.getLength() ) ; 
-		double d2 = (double)(w1.NodeType.getLength() ) ; 
+		double c1 = (v1.NodeType.getForks() ) ; 
+		double c2 = (w1.NodeType.getForks() ) ; 
+		double d1 = (v1.NodeType.getLength() ) ; 
+		double d2 = (w1.NodeType.getLength() ) ; 
 
 		double fork_score = 1 - (( Math.abs(c1 - c2) / (c1 + c2 )) ) ; 
 		// Two zero lengths are equal, so the length part is 1 rather than 0/0.
 		double length_score = (d1 + d2 > 0) ? 1 - (( Math.abs(d1 - d2) / (d1 + d2 )) ) : 1 ; 
 
-		return  (double)( fork_score * 0.9 + length_score * 0.1);
+		return  ( fork_score * 0.9 + length_score * 0.1);
 
 	}
 

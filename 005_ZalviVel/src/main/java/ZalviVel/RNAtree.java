@@ -563,7 +563,7 @@ public class RNAtree {
       RNAnode newNode = new RNAnode(tmpNodeType);
 
       // A node with f forks gets f-1 children. Stems (2 forks) get one.
-      while( currentNode.lNodeChildren.size() < ((RNAnode)(currentNode)).NodeType.getForks()-1 )
+      while( currentNode.lNodeChildren.size() < currentNode.NodeType.getForks()-1 )
       {
 
          this.addNode(currentNode,newNode);

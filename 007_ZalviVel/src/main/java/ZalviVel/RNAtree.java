@@ -657,31 +657,31 @@ public class RNAtree{
 
 			// Only the first line is read, up to a line break or the end of file (-1). An empty file
 			// reads -1 first, which is no accepted character, so the program exits.
-			while((char)in !='\n' && (char)in !='\r' && (in != -1 || inSeq.isEmpty())){
-	            if((char)in != '(' && (char)in != ')' && (char)in != '.' && (char)in != '\n' && (char)in != '\r'){
+			while(in !='\n' && in !='\r' && (in != -1 || inSeq.isEmpty())){
+	            if(in != '(' && in != ')' && in != '.' && in != '\n' && in != '\r'){
 					System.err.println("invalid input character: " + in + " - exit..."); 
 					System.exit(1);
-				} else if((char)in == '('){
+				} else if(in == '('){
 				Count++;		
 				// The inner loops leave the next character in "in", so the outer loop reads
 				// nothing itself.
-				while((char)(in = fileIN.read()) == '(' )
+				while((in = fileIN.read()) == '(' )
 					Count++;		
 				inSeq.add(new _RNAparenthesisInput("(",Count));
 				Count = 0;
-				} else if((char)in == ')'){
+				} else if(in == ')'){
 					Count++;		
-					while((char)(in = fileIN.read()) == ')' )
+					while((in = fileIN.read()) == ')' )
 						Count++;		
 					inSeq.add(new _RNAparenthesisInput(")",Count));
 					Count = 0;
-				} else if((char)in == '.'){
+				} else if(in == '.'){
 					Count++;		
-					while((char)(in = fileIN.read()) == '.' )
+					while((in = fileIN.read()) == '.' )
 						Count++;		
 					inSeq.add(new _RNAparenthesisInput(".",Count));
 					Count = 0;
-				} else if((char)in == '\n') 		//last char
+				} else if(in == '\n') 		//last char
 					break; 
 			}
 			fileIN.close();
