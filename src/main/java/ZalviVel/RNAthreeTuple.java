@@ -12,9 +12,7 @@ public class RNAthreeTuple {
         score=dist;
         // Vec stays null when M is null; H must be non-null.
         if (M!=null){
-        Vec=new Vector();
         Vec=(Vector)M.clone();}
-        Flip=new Hashtable();
         Flip=(Hashtable)H.clone();
         
     }

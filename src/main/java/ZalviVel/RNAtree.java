@@ -157,8 +157,7 @@ public class RNAtree{
 		// Sized so that any node index 0..size of either tree is a valid slot.
 		this.Mapping.setSize(Math.max(this.getSize()+1,T2.getSize()+1));
 
-		double  penalty = this._RNAtreeEditDistance(this,v1,v2,T2,w1,w2,this.Mapping,this.Flipping);
-		return penalty;
+		return this._RNAtreeEditDistance(this,v1,v2,T2,w1,w2,this.Mapping,this.Flipping);
 	}
 
 	/** Get the preceding sibling of a a given RNAnode.

@@ -183,14 +183,11 @@ public class RNAtree
 		_reversePreOrder(root);
 
 		/* recursion */
-		double penalty;
 		// Indices run from 0 to size, so there are size+1 slots. Slot i holds the T2 index matched
 		// to node i of this tree.
 		Mapping.setSize(Math.max(getSize()+1, T2.getSize()+1));	
 		
-		penalty = _RNAtreeEditDistance(this, v1, v2, T2, w1, w2, Mapping, Flipping);
-
-		return penalty;
+		return _RNAtreeEditDistance(this, v1, v2, T2, w1, w2, Mapping, Flipping);
 	}
 
 

@@ -126,9 +126,7 @@ public class RNAtree {
 		// Mapping is indexed by node index, and indices run 1..size, so both sizes need one extra
 		// slot.
 		Mapping.setSize(Math.max(getSize()+1,T2.getSize()+1));//~ resize the Mapping vector 
-		double penalty = _RNAtreeEditDistance(this,v1,v2,T2,w1,w2,Mapping,Flipping);
-
-		return penalty ;
+		return _RNAtreeEditDistance(this,v1,v2,T2,w1,w2,Mapping,Flipping);
 	}
 	/**
 	 * Starting from v1's last child, steps back through siblings until one lies at or before v2 in

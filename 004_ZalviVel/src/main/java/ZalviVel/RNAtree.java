@@ -132,8 +132,7 @@ public class RNAtree {
 		RevPreOrderTree.setSize(PreOrderTree.size());
 		_reversePreOrder(this.root);
 		Mapping.setSize(Math.max(getSize() + 1, T2.getSize() + 1));
-		double penalty = _RNAtreeEditDistance(this, v1, v2, T2, w1, w2, Mapping, Flipping);
-		return penalty;
+		return _RNAtreeEditDistance(this, v1, v2, T2, w1, w2, Mapping, Flipping);
 
 	}
 

@@ -127,8 +127,7 @@ public class RNAtree {
     this._reversePreOrder(this.root);
     // M.set needs the slot to exist. It is sized to hold the largest index of either tree.
     this.Mapping.setSize(Math.max(this.getSize()+1,T2.getSize()+1));
-    double penalty = _RNAtreeEditDistance(this, v1, v2, T2, w1, w2,this.Mapping,this.Flipping);
-    return penalty;
+    return _RNAtreeEditDistance(this, v1, v2, T2, w1, w2,this.Mapping,this.Flipping);
   }// RNAtreeEditDistance
 
   //auxilary function to get to the pred sibling of v:

@@ -162,9 +162,7 @@ public class RNAtree {
     _reversePreOrder( root );
     // Mapping is indexed by node index, which runs up to the size of the larger tree.
     Mapping.setSize( Math.max( getSize() + 1, T2.getSize() + 1 ) );
-    double penalty = _RNAtreeEditDistance( this, v1, v2, T2, w1, w2, Mapping, Flipping );
-
-    return penalty;
+    return _RNAtreeEditDistance( this, v1, v2, T2, w1, w2, Mapping, Flipping );
   }
 
   private RNAnode getPrevSibling( RNAnode v ) {

@@ -141,11 +141,9 @@ public class RNAtree{
 		rotating_pos = 0;
 		RevPreOrderTree.setSize(PreOrderTree.size());
  		_reversePreOrder(root);
-		double penalty;
 		// Leaves room for index 0 through the larger tree's size.
 		Mapping.setSize( Math.max(getSize()+1, T2.getSize()+1) );
-		penalty = _RNAtreeEditDistance(this, v1, v2, T2,w1, w2,Mapping, Flipping);
-		return penalty;
+		return _RNAtreeEditDistance(this, v1, v2, T2,w1, w2,Mapping, Flipping);
 	}
 
 	private RNAnode getPrevSibling(RNAnode v){
