@@ -295,7 +295,7 @@ public class RNAtree {
         lastRotatingCall = false;
 
         // ******************************************************************************
-        New_calc_4: {
+        {
                 //{{{{ **** 1) PRUNING - get to the last child and go from there:
                     RNAnode k1 = new RNAnode( predOfLastChild(T1,v1,v2));
                     RNAnode k2 = new RNAnode( predOfLastChild(T2,w1,w2));
@@ -416,7 +416,7 @@ public class RNAtree {
                       ListIterator l = M5.listIterator(0);
                       while(l.hasNext()&&mapping){M.set(l.nextIndex(),l.next());}
                     }
-        }//END:New_calc_4 {{{{{{{
+        }
 
 
               }//END-ELSE:  // More than 2 nodes compared in both trees.
