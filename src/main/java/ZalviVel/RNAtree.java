@@ -37,7 +37,7 @@ public class RNAtree{
 	public RNAtree(){
 		size = 0;
 		// The root has forks 2, so it holds exactly one child, the one getFirstNode returns.
-		root = new RNAnode(new RNAnodeType("Root", 0, 2, null));
+		root = new RNAnode(new RNAnodeType(RNAnodeABC.Root, 0, 2, null));
 		lastNode = root;
 		Mapping = new Vector();
 		Flipping = new Hashtable(10);
@@ -572,7 +572,7 @@ public class RNAtree{
 	private double _getScore(RNAnode v1, RNAnode w1){
 		// Different node types score -1. Equal nodes score 1, the highest any pair can get.
 		if(!v1.NodeType.getType().equals(w1.NodeType.getType())){return -1;}
-		if(v1.NodeType.getType().equals("Stem")){
+		if(v1.NodeType.getType().equals(RNAnodeABC.Stem)){
 			double c1 = v1.NodeType.getLength();
 			double c2 = w1.NodeType.getLength();
 
@@ -693,7 +693,7 @@ public class RNAtree{
 			_RNAparenthesisInput utilTmp = (_RNAparenthesisInput)utilStack.peek();
 
 			// The MultiLoop's forks equal the number of dot entries taken, dummies included.
-			abcStack.push(new RNAnodeType("MultiLoop", MultyLoopSize, tmpVec.size(),MultiLoopList));
+			abcStack.push(new RNAnodeType(RNAnodeABC.MultiLoop, MultyLoopSize, tmpVec.size(),MultiLoopList));
 
 			tmpVec.clear();
 			utilTmp = (_RNAparenthesisInput)utilStack.pop();
@@ -703,12 +703,12 @@ public class RNAtree{
 			if(utilTmp.getLength() > parIN.getLength()){
 				utilTmp.setLength(utilTmp.getLength() - parIN.getLength());
 				utilStack.push(utilTmp);
-				abcStack.push(new RNAnodeType("Stem", parIN.getLength(), 2,MultiLoopList));
+				abcStack.push(new RNAnodeType(RNAnodeABC.Stem, parIN.getLength(), 2,MultiLoopList));
 				MultyLoopDummyFlag++;
 				}else if(utilTmp.getLength() == parIN.getLength()){
-					abcStack.push(new RNAnodeType("Stem", parIN.getLength(), 2,MultiLoopList));
+					abcStack.push(new RNAnodeType(RNAnodeABC.Stem, parIN.getLength(), 2,MultiLoopList));
 					}else{
-						abcStack.push(new RNAnodeType("Stem", utilTmp.getLength(), 2,MultiLoopList));
+						abcStack.push(new RNAnodeType(RNAnodeABC.Stem, utilTmp.getLength(), 2,MultiLoopList));
 						parIN.setLength(parIN.getLength()-utilTmp.getLength());
 						// previous after next steps back over the same entry, so the shortened
 						// close run is returned again.

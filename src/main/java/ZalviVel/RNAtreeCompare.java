@@ -214,7 +214,7 @@ public class RNAtreeCompare {
       RNAnode currentNode = TreeIter.Next();
       int sum = 0;
       while(currentNode.getIndex() < index) {
-          if (currentNode.NodeType.getType().equals("Stem")) {
+          if (currentNode.NodeType.getType().equals(RNAnodeABC.Stem)) {
               // A stem contributes both of its sides.
               sum += 2*currentNode.NodeType.getLength();
           }
@@ -228,9 +228,9 @@ public class RNAtreeCompare {
       ListIterator li;
       ListIterator nodeFregments;
       // we continue until we reach the Root
-      while(!currentNode.NodeType.getType().equals("Root")) {
+      while(!currentNode.NodeType.getType().equals(RNAnodeABC.Root)) {
           // if 'currentNode' is not a stem,we have to substract the MultiLoop
-          if (!(currentNode.NodeType.getType().equals("Stem"))) {
+          if (!(currentNode.NodeType.getType().equals(RNAnodeABC.Stem))) {
               // init the iterators to be at the end of vector
               li = currentNode.lNodeChildren.listIterator(currentNode.lNodeChildren.size());
               // Fragments are walked in step with children; those from the last back to the path
@@ -271,7 +271,7 @@ public class RNAtreeCompare {
               nextNode = (RNAnode) li.next();
               sum += _getLastFlippingIndex(nextNode);
           }
-          if (currentNode.NodeType.getType().equals("MultiLoop")) {
+          if (currentNode.NodeType.getType().equals(RNAnodeABC.MultiLoop)) {
               return currentNode.NodeType.getLength()+sum;
           }
           else {

@@ -67,7 +67,7 @@ public class RNAtree
 		size = 0;
 		// This synthetic root has forks 2 and therefore gets exactly one child, the outermost
 		// stem.
-		root = new RNAnode(new RNAnodeType("Root", 0, 2, null));
+		root = new RNAnode(new RNAnodeType(RNAnodeABC.Root, 0, 2, null));
 		lastNode = root;
 
 		PreOrderTree = new Vector();
@@ -694,7 +694,7 @@ public class RNAtree
 		else
 		{
 
-			if(v1.NodeType.getType().equals("Stem"))
+			if(v1.NodeType.getType().equals(RNAnodeABC.Stem))
 			{
 	
 				double c1 = v1.NodeType.getLength();
@@ -849,7 +849,7 @@ public class RNAtree
 					
 					utilTmp = (_RNAparenthesisInput)utilStack.peek();
 
-					abcStack.push(new RNAnodeType("MultiLoop", MultyLoopSize, tmpVec.size(), MultiLoopList));
+					abcStack.push(new RNAnodeType(RNAnodeABC.MultiLoop, MultyLoopSize, tmpVec.size(), MultiLoopList));
 					tmpVec.clear();
 					utilTmp = (_RNAparenthesisInput)utilStack.pop();
 					// Unequal arms become a stem as long as the shorter arm. A longer "(" keeps
@@ -860,14 +860,14 @@ public class RNAtree
 						utilTmp.setLength(utilTmp.getLength()-parIN.getLength());
 						utilStack.push(utilTmp);
 					
-						abcStack.push(new RNAnodeType("Stem", parIN.getLength(), 2, MultiLoopList));
+						abcStack.push(new RNAnodeType(RNAnodeABC.Stem, parIN.getLength(), 2, MultiLoopList));
 							MultyLoopDummyFlag += 1;
 					}
     								
 					else if(utilTmp.getLength() == parIN.getLength())
-                                                abcStack.push(new RNAnodeType("Stem", parIN.getLength(), 2, MultiLoopList));
+                                                abcStack.push(new RNAnodeType(RNAnodeABC.Stem, parIN.getLength(), 2, MultiLoopList));
 					else{
-						abcStack.push(new RNAnodeType("Stem", utilTmp.getLength(), 2, MultiLoopList));
+						abcStack.push(new RNAnodeType(RNAnodeABC.Stem, utilTmp.getLength(), 2, MultiLoopList));
 						parIN.setLength(parIN.getLength()-utilTmp.getLength());
 						inSeqIterator.previous();
 							MultyLoopDummyFlag += 1;

@@ -134,7 +134,7 @@ public class RNAtreeCompare {
         // Sums the lengths of all nodes before index in iteration order. Stems count twice because
         // both strands come first.
         while (currentNode.getIndex() < index) {
-            if (( currentNode.NodeType.getType()).equals("Stem"))
+            if (( currentNode.NodeType.getType()).equals(RNAnodeABC.Stem))
                 sum += 2*currentNode.NodeType.getLength();
             else
                 sum += currentNode.NodeType.getLength();
@@ -145,8 +145,8 @@ public class RNAtreeCompare {
         // path.
         int prevIndex = currentNode.getIndex();
         currentNode = currentNode.NodeFather;
-        while (!(currentNode.NodeType.getType()).equals("Root")) {
-            if (!(currentNode.NodeType.getType()).equals("Stem")) {
+        while (!(currentNode.NodeType.getType()).equals(RNAnodeABC.Root)) {
+            if (!(currentNode.NodeType.getType()).equals(RNAnodeABC.Stem)) {
                 ListIterator li = currentNode.lNodeChildren.listIterator((currentNode.lNodeChildren).size());
                 ListIterator nodeFregments = currentNode.NodeType.lNodeFragments.listIterator((currentNode.NodeType.lNodeFragments).size());
                 while (li.hasPrevious()) {
@@ -177,7 +177,7 @@ public class RNAtreeCompare {
 			sum += _getLastFlippingIndex(nextNode);
 		}
         // A MultiLoop counts its length once, while other inner nodes count it on both sides.
-        if ((currentNode.NodeType.getType()).equals("MultiLoop")) {
+        if ((currentNode.NodeType.getType()).equals(RNAnodeABC.MultiLoop)) {
     		return (currentNode.NodeType.getLength())+sum;
         }
         return (2*currentNode.NodeType.getLength())+sum;

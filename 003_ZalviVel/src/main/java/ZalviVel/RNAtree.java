@@ -12,7 +12,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 public class RNAtree {
-	private RNAnode root = new RNAnode( new RNAnodeType("Root",0,2, null));
+	private RNAnode root = new RNAnode( new RNAnodeType(RNAnodeABC.Root,0,2, null));
 	private RNAnode lastNode = root ; 
 	private int size=0 ; 
 	private Hashtable LookUpTable ; 
@@ -481,7 +481,7 @@ public class RNAtree {
 	private double _getScore(RNAnode v1,RNAnode w1){
 
 		if( ! v1.NodeType.getType().equals( w1.NodeType.getType() ) ) return -1;
-		if( v1.NodeType.getType().equals("Stem") ) {
+		if( v1.NodeType.getType().equals(RNAnodeABC.Stem) ) {
 			double c1 = (v1.NodeType.getLength() ) ; 
 			double c2 = (w1.NodeType.getLength() ) ; 
 			return 1 - ( Math.abs(c1 - c2) / (c1 + c2 )) ; 			
@@ -618,7 +618,7 @@ public class RNAtree {
 
 			_RNAparenthesisInput utilTmp = (_RNAparenthesisInput)utilStack.peek();
 
-			abcStack.push(new RNAnodeType("MultiLoop",MultyLoopSize,tmpVec.size(), MultiLoopList));
+			abcStack.push(new RNAnodeType(RNAnodeABC.MultiLoop,MultyLoopSize,tmpVec.size(), MultiLoopList));
 			tmpVec.clear();
 			utilTmp = (_RNAparenthesisInput)utilStack.pop();
 
@@ -628,18 +628,18 @@ public class RNAtree {
 
 				utilTmp.setLength(utilTmp.getLength()-parIN.getLength());
 				utilStack.push(utilTmp);
-				abcStack.push(new RNAnodeType("Stem",parIN.getLength(),2, MultiLoopList));
+				abcStack.push(new RNAnodeType(RNAnodeABC.Stem,parIN.getLength(),2, MultiLoopList));
 				MultyLoopDummyFlag++;
 			}
 			else if (utilTmp.getLength() == parIN.getLength())
 			{
 
-				abcStack.push(new RNAnodeType("Stem",parIN.getLength(),2, MultiLoopList));
+				abcStack.push(new RNAnodeType(RNAnodeABC.Stem,parIN.getLength(),2, MultiLoopList));
 
 			}
 			else
 			{ 
-				abcStack.push(new RNAnodeType("Stem",utilTmp.getLength(),2, MultiLoopList));
+				abcStack.push(new RNAnodeType(RNAnodeABC.Stem,utilTmp.getLength(),2, MultiLoopList));
 				// A longer ")" run is shortened and the iterator steps back, so the same run is
 				// read again against the next "(" run.
 				parIN.setLength(parIN.getLength() - utilTmp.getLength());

@@ -16,7 +16,7 @@ public class RNAtree {
 	/**
 	 * A fork count of 2 means the root takes exactly one child, the outermost stem.
 	 */
-	private RNAnode root = new RNAnode(new RNAnodeType("Root", 0, 2, null));
+	private RNAnode root = new RNAnode(new RNAnodeType(RNAnodeABC.Root, 0, 2, null));
 	private RNAnode lastNode = root;
 	private int size = 0;
 	/**
@@ -555,7 +555,7 @@ public class RNAtree {
 
 		if (!v1.NodeType.getType().equals(w1.NodeType.getType()))
 			score = -1;
-		else if (v1.NodeType.getType().equals("Stem")) {
+		else if (v1.NodeType.getType().equals(RNAnodeABC.Stem)) {
 			c1 = v1.NodeType.getLength();
 			c2 = w1.NodeType.getLength();
 			score = (1 - (Math.abs(c1 - c2) / (c1 + c2)));
@@ -696,7 +696,7 @@ public class RNAtree {
 				// Each loop is pushed before its stem, so reading from the top yields the stem,
 				// then its loop, parent before child. The loop's fork count is the number of dot
 				// runs inside this pair.
-				abcStack.push(new RNAnodeType("MultiLoop", MultyLoopSize, tmpVec
+				abcStack.push(new RNAnodeType(RNAnodeABC.MultiLoop, MultyLoopSize, tmpVec
 						.size(), MultiLoopList));
 				tmpVec.clear();
 
@@ -712,16 +712,16 @@ public class RNAtree {
 					utilTmp.setLength(utilTmp.getLength() - parIN.getLength());
 					utilStack.push(utilTmp);
 					abcStack
-							.push(new RNAnodeType("Stem", parIN.getLength(),
+							.push(new RNAnodeType(RNAnodeABC.Stem, parIN.getLength(),
 									2, MultiLoopList));
 					MultyLoopDummyFlag++;
 				} else if (utilTmp.getLength() == parIN.getLength())
 					abcStack
-							.push(new RNAnodeType("Stem", parIN.getLength(),
+							.push(new RNAnodeType(RNAnodeABC.Stem, parIN.getLength(),
 									2, MultiLoopList));
 				else {
 					abcStack
-							.push(new RNAnodeType("Stem", utilTmp.getLength(),
+							.push(new RNAnodeType(RNAnodeABC.Stem, utilTmp.getLength(),
 									2, MultiLoopList));
 					parIN.setLength(parIN.getLength() - utilTmp.getLength());
 

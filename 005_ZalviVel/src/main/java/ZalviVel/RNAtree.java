@@ -36,7 +36,7 @@ public class RNAtree {
   public RNAtree() {
     // The root has 2 forks, and _TreeFromTopology adds forks-1 children, so the root always gets
     // exactly one child, which getFirstNode returns.
-    root = new RNAnode(new RNAnodeType("Root",0,2,null));
+    root = new RNAnode(new RNAnodeType(RNAnodeABC.Root,0,2,null));
     lastNode = root;
     size = 0;
     Mapping = new Vector();
@@ -516,7 +516,7 @@ public class RNAtree {
 
     if(!v1.NodeType.getType().equals(w1.NodeType.getType())) return(-1);
 
-    if(v1.NodeType.getType().equals("Stem")){
+    if(v1.NodeType.getType().equals(RNAnodeABC.Stem)){
         double c1 = v1.NodeType.getLength();
         double c2 = w1.NodeType.getLength();
         return (1-Math.abs(c1-c2)/((c1+c2)));
@@ -641,7 +641,7 @@ public class RNAtree {
       _RNAparenthesisInput utilTmp  = (_RNAparenthesisInput)(utilStack.peek());
       // Pushed before its stem, so when popped the stem comes first and the multiloop becomes its
       // child.
-      abcStack.push(new RNAnodeType("MultiLoop", MultyLoopSize, tmpVec.size(),MultiLoopList));
+      abcStack.push(new RNAnodeType(RNAnodeABC.MultiLoop, MultyLoopSize, tmpVec.size(),MultiLoopList));
 
       tmpVec.clear();
 
@@ -651,13 +651,13 @@ public class RNAtree {
       {//start_beforeDot
         utilTmp.setLength(utilTmp.getLength() - parIN.getLength());
         utilStack.push(utilTmp);
-        abcStack.push(new RNAnodeType("Stem",parIN.getLength(),2,MultiLoopList));
+        abcStack.push(new RNAnodeType(RNAnodeABC.Stem,parIN.getLength(),2,MultiLoopList));
         MultyLoopDummyFlag++;
       }//end beforeDot
       else if( utilTmp.getLength() == parIN.getLength() ){//{{{
-        abcStack.push(new RNAnodeType("Stem",parIN.getLength(),2,MultiLoopList));
+        abcStack.push(new RNAnodeType(RNAnodeABC.Stem,parIN.getLength(),2,MultiLoopList));
       }else{// different length case.//{{{
-        abcStack.push(new RNAnodeType("Stem",utilTmp.getLength(),2,MultiLoopList));
+        abcStack.push(new RNAnodeType(RNAnodeABC.Stem,utilTmp.getLength(),2,MultiLoopList));
         parIN.setLength(parIN.getLength() - utilTmp.getLength());
         // previous() right after next() steps back over the same element, so the shortened ")" is
         // processed next.

@@ -22,7 +22,7 @@ RNAtree includes two main method :
      */
 public class RNAtree {
 
-  private RNAnode root = new RNAnode( new RNAnodeType( "Root", 0, 2, null ) ); 
+  private RNAnode root = new RNAnode( new RNAnodeType( RNAnodeABC.Root, 0, 2, null ) ); 
                                                                     
   private RNAnode lastNode = root;                               
                                                           
@@ -544,7 +544,7 @@ public class RNAtree {
       return -1;
     }
 
-    if ( v1.NodeType.getType().equals( "Stem" ) ) {
+    if ( v1.NodeType.getType().equals( RNAnodeABC.Stem ) ) {
       double c1 = v1.NodeType.getLength();
       double c2 = w1.NodeType.getLength();
       
@@ -660,7 +660,7 @@ public class RNAtree {
           }
         }
         utilTmp = (_RNAparenthesisInput)utilStack.peek();
-        abcStack.push( new RNAnodeType( "MultiLoop", MultyLoopSize, tmpVec.size(), MultiLoopList ) );
+        abcStack.push( new RNAnodeType( RNAnodeABC.MultiLoop, MultyLoopSize, tmpVec.size(), MultiLoopList ) );
         tmpVec.clear();
         utilTmp = (_RNAparenthesisInput)utilStack.pop();
         // Unequal run lengths: a longer open run is shortened and pushed back for the next closing
@@ -669,12 +669,12 @@ public class RNAtree {
         if ( utilTmp.getLength() > parIN.getLength() ) {
           utilTmp.setLength( utilTmp.getLength() - parIN.getLength() );
           utilStack.push( utilTmp );
-          abcStack.push( new RNAnodeType( "Stem", parIN.getLength(), 2, MultiLoopList ) );
+          abcStack.push( new RNAnodeType( RNAnodeABC.Stem, parIN.getLength(), 2, MultiLoopList ) );
           MultyLoopDummyFlag = MultyLoopDummyFlag + 1;
         }
-        else if ( utilTmp.getLength() == parIN.getLength() ) abcStack.push( new RNAnodeType( "Stem", parIN.getLength(), 2, MultiLoopList ) );
+        else if ( utilTmp.getLength() == parIN.getLength() ) abcStack.push( new RNAnodeType( RNAnodeABC.Stem, parIN.getLength(), 2, MultiLoopList ) );
         else {
-          abcStack.push( new RNAnodeType( "Stem", utilTmp.getLength(), 2, MultiLoopList ) );
+          abcStack.push( new RNAnodeType( RNAnodeABC.Stem, utilTmp.getLength(), 2, MultiLoopList ) );
           parIN.setLength( parIN.getLength() - utilTmp.getLength() );
           inSeqIterator.previous();
           MultyLoopDummyFlag = MultyLoopDummyFlag + 1;

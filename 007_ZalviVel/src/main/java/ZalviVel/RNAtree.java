@@ -21,7 +21,7 @@ import java.util.Vector;
 public class RNAtree{
 	
 	//root of the tree
-	private RNAnode root = new RNAnode(new RNAnodeType("Root",0,2,null));
+	private RNAnode root = new RNAnode(new RNAnodeType(RNAnodeABC.Root,0,2,null));
 	private RNAnode lastNode = root;
 	private int size = 0;
 	private Hashtable LookUpTable;
@@ -480,7 +480,7 @@ public class RNAtree{
 		if(!v1.NodeType.getType().equals(w1.NodeType.getType()))
 			return -1;
 	
-		if(v1.NodeType.getType().equals("Stem")){
+		if(v1.NodeType.getType().equals(RNAnodeABC.Stem)){
 			double c1 = v1.NodeType.getLength(); 
 			double c2 = w1.NodeType.getLength();
 			// Similarity lies in [0,1]: stem lengths 3 and 5 give 1-2/8 = 0.75. Different node
@@ -597,7 +597,7 @@ public class RNAtree{
 				_RNAparenthesisInput utilTmp = (_RNAparenthesisInput) utilStack.peek();				
 				// Forks is the number of loop segments taken, dummies included; MultyLoopSize sums
 				// their lengths.
-				abcStack.push(new RNAnodeType("MultiLoop",MultyLoopSize,tmpVec.size(),MultiLoopList));
+				abcStack.push(new RNAnodeType(RNAnodeABC.MultiLoop,MultyLoopSize,tmpVec.size(),MultiLoopList));
 				tmpVec.clear();				
 				
 				utilTmp = (_RNAparenthesisInput) utilStack.pop();
@@ -609,12 +609,12 @@ public class RNAtree{
 					utilStack.push(utilTmp);	
 					// The stem is pushed after its loop, so the tree takes the stem first and the
 					// loop becomes its child.
-					abcStack.push(new RNAnodeType("Stem",parIN.getLength(),2,MultiLoopList));
+					abcStack.push(new RNAnodeType(RNAnodeABC.Stem,parIN.getLength(),2,MultiLoopList));
 					MultyLoopDummyFlag++;
 				} else if (utilTmp.getLength() == parIN.getLength()) {
-					abcStack.push(new RNAnodeType("Stem",parIN.getLength(),2,MultiLoopList));
+					abcStack.push(new RNAnodeType(RNAnodeABC.Stem,parIN.getLength(),2,MultiLoopList));
 				} else {
-					abcStack.push(new RNAnodeType("Stem",utilTmp.getLength(),2,MultiLoopList));
+					abcStack.push(new RNAnodeType(RNAnodeABC.Stem,utilTmp.getLength(),2,MultiLoopList));
 					parIN.setLength(parIN.getLength() - utilTmp.getLength());
 					// Steps back so the shortened close run is read again against the next open
 					// run.
